@@ -170,12 +170,12 @@ public class SapServiceRunnable implements Runnable {
 					nota.put("saldoSAP", retornoValidacao.get("Documento"));
 				}
 			}
+			inforPagamento = financeiroDao.findCodigoSapContaFinanceiraPagamento(
+					fatura.get("NumeroBoleto").toString(), fatura.get("NumeroDocumento").toString(),
+					fatura.get("IDCliente").toString());
+			pagamentosReceita = financeiroDao.findPagamentosReceita(inforPagamento.get("IDReceita").toString());
 			if (valida) {
 				System.out.println("Passei do valida--------------");
-				inforPagamento = financeiroDao.findCodigoSapContaFinanceiraPagamento(
-						fatura.get("NumeroBoleto").toString(), fatura.get("NumeroDocumento").toString(),
-						fatura.get("IDCliente").toString());
-				pagamentosReceita = financeiroDao.findPagamentosReceita(inforPagamento.get("IDReceita").toString());
 				if (isPagamentoParcial()) {
 					configuraValoresPagamentoParcial();
 				}

@@ -45,7 +45,7 @@ public class FinanceiroDao {
             sql.append(" WHEN fat.TipoPagamento = 'RENEGOCIACAO' THEN  'R' ");
             sql.append(" ELSE 'PR' ");
             sql.append(" END TipoPagamento, ");
-            sql.append(" fc.CodigoSap, cli.CPF, cli.CNPJ, fat.IDFormaCobranca ");
+            sql.append(" fc.CodigoSap, cli.CPF, cli.CNPJ, fat.IDFormaCobranca, fat.codfat ");
             
             sql.append(" FROM TB_Fatura fat ");
             sql.append(" INNER JOIN TB_FormaCobranca fc ON fat.IDFormaCobranca = fc.IDFormaCobranca ");

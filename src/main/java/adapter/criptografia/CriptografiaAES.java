@@ -1,0 +1,27 @@
+package adapter.criptografia;
+
+import java.nio.charset.StandardCharsets;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import adapter.exceptions.AdapterErrorException;
+
+/**
+ * Descriptografa as senhas gravadas com AES (AES/ECB/PKCS5Padding, chave de 16 bytes), o mesmo que
+ * o AES_ENCRYPT(senha, chave) do MariaDB grava
+ */
+public class CriptografiaAES {
+
+	private static final String CHAVE = "ChaveAdapterSap1";
+
+	public static String descriptografar(byte[] senhaCriptografada) {
+		try {
+			Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(CHAVE.getBytes(StandardCharsets.UTF_8), "AES"));
+			return new String(cipher.doFinal(senhaCriptografada), StandardCharsets.UTF_8);
+		} catch (Exception e) {
+			throw new AdapterErrorException("Nao foi possivel descriptografar a senha.", e);
+		}
+	}
+}

@@ -1,0 +1,11 @@
+INSERT INTO adapter.TB_ServidorIntegracaoSap (URL, Porta, Login, Senha) VALUES ('http://127.0.0.1', 8089, 'sap', AES_ENCRYPT('segredo', 'ChaveAdapterSap1'));
+INSERT INTO adapter.TB_Configuracoes VALUES ('EMAILS_INTEGRACAO', 'financeiro@localhost;sap@localhost');
+INSERT INTO adapter_comercial.TB_Configuracoes VALUES ('ID_USUARIO_TAREFAS_AUTOMATICAS', '1');
+INSERT INTO adapter_financeiro.TB_Configuracoes VALUES ('INTEGRA_PAGAMENTO_SAP', '1');
+INSERT INTO adapter_terceiros.TB_Empresa VALUES (1, '7', '2026-06-30');
+INSERT INTO adapter_comercial.TB_Cliente VALUES (10, NULL, NULL), (11, '12345678901', NULL), (12, NULL, '12345678000199');
+INSERT INTO adapter_financeiro.TB_ContaFinanceira VALUES (1, 1, '1.01.01');
+INSERT INTO adapter_financeiro.TB_FormaCobranca VALUES (1, 1, 'BOL');
+INSERT INTO adapter_financeiro.TB_FormaPagamento VALUES (1, 'Dinheiro', 0), (2, 'Transferencia', 0), (3, 'Cartao de credito', 0), (4, 'Cheque', 0), (5, 'Cartao de debito', 1);
+INSERT INTO adapter_financeiro.TB_BandeiraCartao VALUES (1, 'VISA-C', 'VISA-D');
+INSERT INTO adapter_financeiro.TB_BandeiraCartaoEmpresa VALUES (1, 'MASTER-C', 'MASTER-D');

@@ -173,9 +173,9 @@ public class SapServiceRunnable implements Runnable {
 			inforPagamento = financeiroDao.findCodigoSapContaFinanceiraPagamento(
 					fatura.get("NumeroBoleto").toString(), fatura.get("NumeroDocumento").toString(),
 					fatura.get("IDCliente").toString());
-			pagamentosReceita = financeiroDao.findPagamentosReceita(inforPagamento.get("IDReceita").toString());
 			if (valida) {
 				System.out.println("Passei do valida--------------");
+				pagamentosReceita = financeiroDao.findPagamentosReceita(inforPagamento.get("IDReceita").toString());
 				if (isPagamentoParcial()) {
 					configuraValoresPagamentoParcial();
 				}
@@ -361,7 +361,7 @@ public class SapServiceRunnable implements Runnable {
 				if (retornoValidacao.get("Status").equals("2")) {
 					financeiroDao.updateFaturaStatusIntegracao(Long.valueOf(fatura.get("IDFatura").toString()), "S");
 					financeiroDao.updatePagamentoReceitaStatusIntegracao(
-							new Long(pagamentosReceita.get(0).get("IDReceita").toString()), "S");
+							new Long(inforPagamento.get("IDReceita").toString()), "S");
 				} else {
 					financeiroDao.updateFaturaStatusIntegracao(Long.valueOf(fatura.get("IDFatura").toString()), "E");
 				}

@@ -186,18 +186,20 @@ class SapServiceRunnableIT {
 	@Test
 	void respostasDaValidacaoEDoPagamento() throws Exception {
 		limpa();
-		sap("LCM:11:0", "LCM:31:10", "LCM:41:300");
-		/** Documento ja liquidado no SAP */
+		sap("LCM:11:0", "LCM:31:10", "LCM:41:300", "LCM:51:0");
+		/** Documentos ja liquidados no SAP; o pagamento da 5 ja foi integrado */
 		fatura(1);
+		fatura(5);
+		sql("UPDATE TB_Fatura SET IsPagamentoIntegrado = 'E' WHERE IDFatura = 5", "UPDATE TB_PagamentoReceita SET IsPagamentoIntegrado = 'S' WHERE IDReceita = 5");
 		/** Documento que o SAP nao conhece */
 		fatura(2);
 		/** Pagamento maior que o saldo: o SAP recusa */
 		fatura(3);
 		fatura(4);
 
-		rotina(controle("STATUS_INTEGRACAO_SAP", "N"));
+		rotina(controle("STATUS_INTEGRACAO_SAP", "N,E"));
 
-		assertEquals("SS1 EN1 EN1 SS1", status(1) + " " + status(2) + " " + status(3) + " " + status(4));
+		assertEquals("SS1 EN1 EN1 SS1 SS1", status(1) + " " + status(2) + " " + status(3) + " " + status(4) + " " + status(5));
 		assertEquals(2, Ambiente.sap.pagamentos.size());
 		assertTrue(emails().stream().anyMatch(e -> e.startsWith("[Adapter-SAP] ERRO no envio de Pagamentos ao SAP")
 				&& e.contains("Nota com erro: 11") && e.contains("Nota com erro: 21") && e.contains("Valor maior que o saldo do documento LCM:31")));

@@ -30,7 +30,7 @@ CREATE TABLE adapter.TB_Configuracoes (
   ChaveConfiguracao VARCHAR(100) PRIMARY KEY,
   ValorConfiguracao VARCHAR(1000)
 );
--- Senha: AES_ENCRYPT(senha, chave de CriptografiaAES)
+-- Senha: AES_ENCRYPT(senha, chaveCriptografia do conf.properties)
 CREATE TABLE adapter.TB_ServidorIntegracaoSap (
   IDServidorIntegracaoSap INT AUTO_INCREMENT PRIMARY KEY,
   URL VARCHAR(255) NOT NULL,

@@ -21,6 +21,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import rotinas.adapter.dao.FinanceiroDao;
+
 /** A integracao de cada fatura com o SAP (stand-in), pela rotina iniciada pelo jar */
 class SapServiceRunnableIT {
 
@@ -76,6 +78,8 @@ class SapServiceRunnableIT {
 		assertEquals("1.01.01 150.00 2026-07-05", campos(cheque, "CheckAccount", "CheckSum", "DueDate"));
 		assertEquals("PR 1.01.01 150.00", campos(pagamento(6), "Acao", "TransferAccount", "TransferSum"));
 		assertEquals("R 1.01.01 150.00", campos(pagamento(7), "Acao", "TransferAccount", "TransferSum"));
+		/** Nenhuma receita do boleto, documento e cliente */
+		assertNull(new FinanceiroDao().findCodigoSapContaFinanceiraPagamento("B1", "D1", "11"));
 	}
 
 	@Test

@@ -34,8 +34,6 @@ public class AdapterDatabase {
 					.setProperty("hibernate.dialect", "org.hibernate.dialect.MariaDB103Dialect")
 					/** As DAOs vinculam os parametros "?" a partir de 0 */
 					.setProperty("hibernate.query.sql.jdbc_style_params_base", "true")
-					/** Atualizacoes sem transacao sao gravadas na hora */
-					.setProperty("hibernate.allow_update_outside_transaction", "true")
 					.setProperty("hibernate.connection.autocommit", "true")
 					.buildSessionFactory();
 			sessionFactories.put(url, sessionFactory);

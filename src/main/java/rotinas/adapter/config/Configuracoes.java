@@ -164,4 +164,9 @@ public class Configuracoes
     return this.props.getProperty("banco_gateway");
   }
 
+  public String getChaveCriptografia()
+  {
+    return this.props.getProperty("chaveCriptografia");
+  }
+
 }

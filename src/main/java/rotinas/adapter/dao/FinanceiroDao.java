@@ -258,7 +258,7 @@ public class FinanceiroDao {
 
             List<Map<String, Object>> mapList = q.list();
             session.close();
-            return mapList.get(0);
+            return mapList.isEmpty() ? null : mapList.get(0);
         } catch (NoResultException e) {
             e.printStackTrace();
             if (session != null) {

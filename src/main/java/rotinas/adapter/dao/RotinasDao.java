@@ -41,10 +41,12 @@ public class RotinasDao {
 		String sql = "UPDATE TB_ControleExecucaoRotina SET `Status` = ? WHERE IDControleExecucaoRotina = ?";
 		try {
 			Session session = AdapterRotinasDatabase.getSessionFactory().openSession();
+			session.beginTransaction();
 			Query q = session.createSQLQuery(sql);
 			q.setParameter(0, statusControle.name());
 			q.setParameter(1, idControleExecucaoRotina);
 			q.executeUpdate();
+			session.getTransaction().commit();
 			session.close();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -29,7 +29,7 @@ public class Controle {
     return parametros;
   }
 
-  public static void finalizaContreleExecucaoRotina(Long idControleExecucaoRotina,
+  public static void finalizaControleExecucaoRotina(Long idControleExecucaoRotina,
       eStatusControle status) {
     RotinasDao rotinaDao = new RotinasDao();
     rotinaDao.updateStatusAndDataFimControle(idControleExecucaoRotina, status);

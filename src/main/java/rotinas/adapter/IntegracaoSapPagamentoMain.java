@@ -127,7 +127,7 @@ public class IntegracaoSapPagamentoMain
       Duration duration = Duration.between(inicio, fim);
       long tempoResposta = Math.abs(duration.getSeconds());
       
-      Controle.finalizaContreleExecucaoRotina(idControleExecucaoRotina, eStatusControle.FINALIZADO);
+      Controle.finalizaControleExecucaoRotina(idControleExecucaoRotina, eStatusControle.FINALIZADO);
       LOGGER.info("============================================> TEMPO TOTAL = " + tempoResposta / 60.0 + " min");
     }
     catch (Exception e)
@@ -136,7 +136,7 @@ public class IntegracaoSapPagamentoMain
       LOGGER.info("ERRO = " + e.getMessage());
       
       if (idControleExecucaoRotina != null) {
-        Controle.finalizaContreleExecucaoRotina(idControleExecucaoRotina, eStatusControle.ERRO);
+        Controle.finalizaControleExecucaoRotina(idControleExecucaoRotina, eStatusControle.ERRO);
       }
       envioEmailService.sendRelatorioDeErro(e.getMessage() != null ? e.getMessage() : e.getCause().toString());
     }

@@ -114,7 +114,7 @@ public class SapServiceRunnable implements Runnable {
 			if (fatura.get("IsNegociacao") != null && fatura.get("IsNegociacao").toString().equals("1")) {
 				/** Fatura de Negociação */
 				listaNotaInicial = financeiroDao
-						.findNotasFaturamentosFaturaNegociaoIntegracao(fatura.get("IDFatura").toString());
+						.findNotasFaturamentosFaturaNegociacaoIntegracao(fatura.get("IDFatura").toString());
 			} else {
 				/** Fatura de faturamentos mensais */
 				listaNotaInicial = financeiroDao.findNotasFaturamentosIntegracao(fatura.get("IDFatura").toString());

@@ -173,7 +173,7 @@ public class FinanceiroDao {
         }
     }
 
-    public List<Map<String, Object>> findNotasFaturamentosFaturaNegociaoIntegracao(String IDFatura) {
+    public List<Map<String, Object>> findNotasFaturamentosFaturaNegociacaoIntegracao(String IDFatura) {
         Session session = null;
 
         try {
@@ -224,10 +224,10 @@ public class FinanceiroDao {
             q.setParameter("IDFatura", IDFatura);
 
             q.setResultTransformer(Transformers.ALIAS_TO_ENTITY_MAP);
-            Map<String, Object> mapList = (Map<String, Object>) q.uniqueResult();
+            Map<String, Object> map = (Map<String, Object>) q.uniqueResult();
 
             session.close();
-            return mapList;
+            return map;
         } catch (NoResultException e) {
             e.printStackTrace();
             if (session != null) {

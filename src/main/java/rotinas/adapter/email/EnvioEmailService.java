@@ -19,7 +19,7 @@ public class EnvioEmailService {
 	/**
 	 * @return cabecalho html com o estilo usado nos relatorios
 	 */
-	private String getMessage()
+	private String getHeadStyleMessage()
 	{
 		String headMessage = "<html><head>";
 		 String styleMessage = "<style type='text/css'>" + 
@@ -40,7 +40,7 @@ public class EnvioEmailService {
 	private String getMensagemFaturasIntegrados(Map<String,String> faturasIntegradas)
 	{
 		try {
-			String headStyleMessage = getMessage();
+			String headStyleMessage = getHeadStyleMessage();
 			String bodyMessage ="<body><br/>";
 			bodyMessage += "Total de blocos de Pagamentos = "+faturasIntegradas.size();
 			bodyMessage += "<br/><br/><table cellpadding='8'>"
@@ -70,7 +70,7 @@ public class EnvioEmailService {
 	private String getMensagemFaturasErro(Map<String, String> faturasErro)
 	{
 		try {
-			String headStyleMessage = getMessage();
+			String headStyleMessage = getHeadStyleMessage();
 			 String bodyMessage ="<body><br/>";
 			   bodyMessage += "Total de blocos de Faturas com erro = "+faturasErro.size();
 			   bodyMessage+="<br/><br/><table cellpadding='8'>"
@@ -112,7 +112,7 @@ public class EnvioEmailService {
 	private String getErrorMessage(String mensagemErro, Date dataErro)
 	{
 		try {
-			String headStyleMessage = getMessage();
+			String headStyleMessage = getHeadStyleMessage();
 		    String bodyMessage ="<body><br/><br/><br/>";
 		    bodyMessage+="<table cellpadding='8'>"
 		    + "<tr class='title'>"

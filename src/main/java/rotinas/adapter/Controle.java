@@ -12,7 +12,7 @@ import rotinas.adapter.dao.RotinasDao;
 public class Controle {
 
   public static Map<String, String> getParametrosRotina(Long idControleExecucaoRotina) {
-    Map<String, String> parametros = new HashMap();
+    Map<String, String> parametros = new HashMap<>();
 
     RotinasDao rotinaDao = new RotinasDao();
     List<Map<String, String>> parametrosList = rotinaDao.findParametrosControleExecucaoRotina(idControleExecucaoRotina);

@@ -64,7 +64,7 @@ public class IntegracaoSapPagamentoMain
       idControleExecucaoRotina = Long.parseLong(idControleExecucaoS);
       
       Map<String, String> parametros = null;
-      if (idControleExecucaoRotina.longValue() != -1L) {
+      if (idControleExecucaoRotina != -1L) {
         parametros = Controle.getParametrosRotina(idControleExecucaoRotina);
       }
       System.out.println("===================== INICIO ======================");
@@ -74,7 +74,7 @@ public class IntegracaoSapPagamentoMain
       ComercialDao comercialDao = new ComercialDao();
       Configuracoes conf = Configuracoes.getInstance();
       
-      ExecutorService executor = Executors.newFixedThreadPool(Integer.valueOf(conf.getNumeroThreads()).intValue());
+      ExecutorService executor = Executors.newFixedThreadPool(Integer.parseInt(conf.getNumeroThreads()));
       
       Map<String, Object> servidorIntegracao = adapterDao.getServidorIntegracaoSap();
       
@@ -101,12 +101,9 @@ public class IntegracaoSapPagamentoMain
       List<Long> idsFormasCobrancaSomamUmDia = null;
       if ((idsFormasCobrancaSomaUmDiaPagamento != null) && (!idsFormasCobrancaSomaUmDiaPagamento.isEmpty()))
       {
-        idsFormasCobrancaSomamUmDia = new ArrayList();
-        String[] ids;
-        int length = (ids = idsFormasCobrancaSomaUmDiaPagamento.split(",")).length;
-        for (int i = 0; i < length; i++)
+        idsFormasCobrancaSomamUmDia = new ArrayList<>();
+        for (String id : idsFormasCobrancaSomaUmDiaPagamento.split(","))
         {
-          String id = ids[i];
           idsFormasCobrancaSomamUmDia.add(new Long(id));
         }
       }

@@ -365,8 +365,7 @@ public class SapServiceRunnable implements Runnable {
 				} else {
 					financeiroDao.updateFaturaStatusIntegracao(Long.valueOf(fatura.get("IDFatura").toString()), "E");
 				}
-				String acaoValidacao = "";
-				acaoValidacao = "DADOS DE VALIDACAO DO PAGAMENTO NO SAP" + "\n";
+				String acaoValidacao = "DADOS DE VALIDACAO DO PAGAMENTO NO SAP" + "\n";
 				acaoValidacao += "\t# URL: " + url + "\n";
 				acaoValidacao += "\t# Resposta: " + retornoValidacao.get("Documento") + "\n";
 				acaoValidacao += "\t# Tempo de resposta: " + tempoResposta + " segundos" + "\n";
@@ -530,7 +529,7 @@ public class SapServiceRunnable implements Runnable {
 								? Double.parseDouble(fatura.get("MultaValorPago").toString())
 								: Double.valueOf(0))));
 		mapIntegracao.put("DescontoPagamento", fatura.get("DescontoValorPago") != null
-				? arredondaValor(Double.valueOf(Double.parseDouble(fatura.get("DescontoValorPago").toString())))
+				? arredondaValor(Double.parseDouble(fatura.get("DescontoValorPago").toString()))
 				: Double.valueOf(0));
 		geraMetodoPagamento(mapIntegracao);
 	}

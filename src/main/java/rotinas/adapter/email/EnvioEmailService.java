@@ -88,7 +88,7 @@ public class EnvioEmailService {
 			   + "</tr>";
 		    for (String idFatura : faturasErro.keySet())
 		    {
-		    	bodyMessage += "<tr class='line'><td style='font-size: 10px;'>"+idFatura.toString()+"</td>";
+		    	bodyMessage += "<tr class='line'><td style='font-size: 10px;'>"+idFatura+"</td>";
 		    	bodyMessage += "<td colspan='14' style='font-size: 10px;'>"+faturasErro.get(idFatura)+"</td>";
 		        bodyMessage += "</tr>";
 		    }
